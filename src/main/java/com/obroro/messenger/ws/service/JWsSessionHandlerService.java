@@ -104,7 +104,8 @@ public class JWsSessionHandlerService {
                     session.close(this.closeStatusByCore);
                 }
 
-                if (!session.isOpen()) {
+                //fechada pelo cliente (afterConnectionClosed): o Tomcat ainda a informa como aberta
+                if (!commandFromCore || !session.isOpen()) {
                     this.sessionMap.remove(sessionId);
                     this.removeSessionMap(session.getId());
                     System.out.println("************** HEADER ID - " + session.getId());
