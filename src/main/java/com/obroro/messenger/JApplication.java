@@ -36,7 +36,8 @@ public class JApplication {
             
         } catch (Exception e) {
             
-            if(!System.getProperty("db.addr").equals("localhost") || !System.getProperty("db.port").equals("3306")) {
+            //sem endereco no arquivo, o application.properties usa localhost:3306
+            if(!System.getProperty("db.addr", "localhost").equals("localhost") || !System.getProperty("db.port", "3306").equals("3306")) {
 
                 propertyFileService.saveDatabaseAddress("localhost", "3306");
                 propertyFileService.addDatabaseError();
@@ -47,7 +48,7 @@ public class JApplication {
 
                     //reinicia o servico
                     String command = String.format("systemctl restart messenger-api.service");
-                    Logger.getLogger(JApplication.class.getName()).log(Level.INFO, null, command);
+                    Logger.getLogger(JApplication.class.getName()).log(Level.INFO, command);
                     Runtime.getRuntime().exec(command);
                     
                 } catch(IOException ex) {

@@ -12,6 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -122,14 +123,25 @@ class JWsChannelTest {
     }
 
     @Test
-    void disconnectAnnouncesTheUserAndLeavesItsList() throws Exception {
+    void disconnectAnnouncesTheUserOnlyWhenItsLastSessionCloses() throws Exception {
         Client alice = connect("alice7");
+        Client aliceAgain = connect("alice7");
         Client bob = connect("bob7");
 
         alice.session.disconnect();
+        Client carol = connect("carol7");
+        assertThat(bob.next(bob.broadcast, frame -> "carol7".equals(frame.get("user")) || "MSG_DISCONNECTED".equals(frame.get("type"))))
+                .containsEntry("user", "carol7");
+        assertThat(users(carol)).contains("alice7");
 
+        aliceAgain.session.disconnect();
         assertThat(bob.next(bob.broadcast, frame -> "MSG_DISCONNECTED".equals(frame.get("type")))).containsEntry("user", "alice7");
-        assertThat(sessionHandler.getHandler("alice7")).isEmpty();
+        assertThat(sessionHandler.getHandler("alice7")).isNull();
+        assertThat(users(connect("dave7"))).contains("bob7").doesNotContain("alice7");
+    }
+
+    private static List<Object> users(Client client) {
+        return ((List<Map<String, Object>>) client.online.get("content")).stream().map(user -> user.get("user")).collect(Collectors.toList());
     }
 
     private Client connect(String user) throws Exception {

@@ -55,6 +55,7 @@ public final class JPropertyFileService {
         try (final OutputStream out = new FileOutputStream(FILE_PATH)) {
             props.store(out, null);
         } catch (Exception e) {
+            Logger.getLogger(JPropertyFileService.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
@@ -111,6 +112,7 @@ public final class JPropertyFileService {
         try (final OutputStream out = new FileOutputStream(FILE_ERROR_PATH)) {
             props.store(out, null);
         } catch (Exception e) {
+            Logger.getLogger(JPropertyFileService.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 

@@ -66,9 +66,9 @@ public class JWsMessageService {
     }
 
     public void postTypingToUser(JStatusMessage msg) {
-        msg.setId(0l);
         log.debug("postTypingToUser Msg - " + msg);
         if (msg != null && msg.getUserB() != null){
+            msg.setId(0l);
             List<String> list = jWsSessionHandlerService.getHandler(msg.getUserB());
             if (list != null) {
                     for(String sha : list){

@@ -8,8 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -22,6 +26,7 @@ public class JWsSessionHandlerService {
     private final Map<String, List<String>> sessionUserWSMap;
     private final List<String> sessionIdList = new ArrayList<>();
     private final CloseStatus closeStatusByCore;
+    private final ScheduledExecutorService scheduler;
 
     @Autowired
     private JWsMessageService messageService;
@@ -31,8 +36,15 @@ public class JWsSessionHandlerService {
         this.sessionMap = new ConcurrentHashMap<>();
         this.sessionUserWSMap = new ConcurrentHashMap<>();
         this.closeStatusByCore = new CloseStatus(4321, "CONNECTION CLOSED BY SERVER");
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
+        this.scheduler.scheduleAtFixedRate(() -> {
         }, 30L, 30L, TimeUnit.SECONDS);
+    }
+
+    //encerra a thread do agendador, que senao impede a JVM de terminar
+    @PreDestroy
+    public void shutdownScheduler() {
+        this.scheduler.shutdownNow();
     }
 
     public void registerSession(WebSocketSession session) {
@@ -69,17 +81,18 @@ public class JWsSessionHandlerService {
         return null;
     }
 
-    private void putSessionMap(String userWS, String sessionId) {
+    //synchronized com removeSessionMap; a lista aceita leitura enquanto outra sessao entra
+    private synchronized void putSessionMap(String userWS, String sessionId) {
         System.out.println("************** Put session map - " + userWS + " sessionId " + sessionId);
         if (!sessionUserWSMap.containsKey(userWS)) {
-            sessionUserWSMap.put(userWS, new ArrayList<>());
+            sessionUserWSMap.put(userWS, new CopyOnWriteArrayList<>());
         }
 
         sessionUserWSMap.get(userWS).add(sessionId);
         this.soutMap();
     }
 
-    private void removeSessionMap(String sessionId) {
+    private synchronized void removeSessionMap(String sessionId) {
         System.out.println("************** Remove session map - sessionId " + sessionId);
 
         for (Map.Entry<String, List<String>> entry : sessionUserWSMap.entrySet()) {
@@ -87,7 +100,11 @@ public class JWsSessionHandlerService {
             for (int i = 0; i < sessionIds.size(); i++){
                 if (sessionIds.get(i).equalsIgnoreCase(sessionId)) {
                     sessionIds.remove(i);
-                    this.messageService.postStatusUserBroadcast(new JStatusUser(EMsgType.MSG_DISCONNECTED, entry.getKey()));
+                    //o usuario so sai da lista, e so e avisado como desconectado, sem sessoes abertas
+                    if (sessionIds.isEmpty()) {
+                        sessionUserWSMap.remove(entry.getKey());
+                        this.messageService.postStatusUserBroadcast(new JStatusUser(EMsgType.MSG_DISCONNECTED, entry.getKey()));
+                    }
                     break;
                 }
             }
@@ -111,6 +128,7 @@ public class JWsSessionHandlerService {
                     System.out.println("************** HEADER ID - " + session.getId());
                 }
             } catch (IOException e) {
+                System.out.println("Erro ao fechar a sessao " + sessionId + ": " + e.getMessage());
             }
         } else {
             System.out.println("Session not found: { } " + sessionId);
@@ -118,10 +136,10 @@ public class JWsSessionHandlerService {
 
     }
 
-    public List<String> getSessionIdList() {
+    public synchronized List<String> getSessionIdList() {
         this.sessionIdList.clear();
         this.sessionIdList.addAll(this.sessionMap.keySet());
-        return this.sessionIdList;
+        return new ArrayList<>(this.sessionIdList);
     }
 
     public List<String> getHandler(String userWS) {
