@@ -49,7 +49,7 @@ class JWsChannelTest {
         Client alice = connect("alice1");
 
         assertThat(watcher.next(watcher.broadcast, frame -> "alice1".equals(frame.get("user")))).containsEntry("type", "MSG_CONNECTED");
-        assertThat((List<Map<String, Object>>) alice.online.get("content")).extracting(user -> user.get("user")).contains("alice1", "watcher1");
+        assertThat(users(alice)).contains("alice1", "watcher1");
     }
 
     @Test
