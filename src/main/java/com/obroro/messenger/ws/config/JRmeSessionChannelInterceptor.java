@@ -22,22 +22,22 @@ public class JRmeSessionChannelInterceptor implements ChannelInterceptor {
 	@Override
 	public Message<?> preSend(Message<?> message, MessageChannel cnl) {
 		MessageHeaders headers = message.getHeaders();
-		SimpMessageType type = (SimpMessageType) headers.get("simpMessageType",
+		SimpMessageType type = headers.get("simpMessageType",
 				SimpMessageType.class);
 
 		if (type != null) {
 
-			if ((type.equals(SimpMessageType.DISCONNECT))) {
-				String sessionId = (String) headers.get("simpSessionId",
+			if (type.equals(SimpMessageType.DISCONNECT)) {
+				String sessionId = headers.get("simpSessionId",
 						String.class);
 				System.out.println("Desconectando - " + sessionId);
 			}
 
-			if ((type.equals(SimpMessageType.CONNECT))) {
-				String sessionId = (String) headers.get("simpSessionId",
+			if (type.equals(SimpMessageType.CONNECT)) {
+				String sessionId = headers.get("simpSessionId",
 						String.class);
 				System.out.println("Conectando - " + sessionId);
-				MultiValueMap nativeHeaders = (MultiValueMap) headers.get(
+				MultiValueMap nativeHeaders = headers.get(
 						"nativeHeaders", MultiValueMap.class);
 				if (nativeHeaders != null) {
 					// Register the session under the last value of the first "userWS" header

@@ -27,7 +27,7 @@ public class JInstantMessageServiceImpl implements IInstantMessageService {
 
 	@Override
 	public JInstantMessage create(final JInstantMessage o) {
-		return (JInstantMessage) instantMessageRepository.save(o);
+		return instantMessageRepository.save(o);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class JInstantMessageServiceImpl implements IInstantMessageService {
 
 	@Override
 	public JInstantMessage update(final JInstantMessage o) {
-		return (JInstantMessage) instantMessageRepository.save(o);
+		return instantMessageRepository.save(o);
 	}
 
 	@Override
