@@ -47,7 +47,7 @@ public class JApplication {
                 try {
 
                     //reinicia o servico
-                    String command = String.format("systemctl restart messenger-api.service");
+                    String command = "systemctl restart messenger-api.service";
                     Logger.getLogger(JApplication.class.getName()).log(Level.INFO, command);
                     Runtime.getRuntime().exec(command);
                     

@@ -28,7 +28,7 @@ public class JWsUtils {
     /**
      * Método que converte json string para JInstantMessageDto
      */
-     public static com.obroro.messenger.api.dtos.JInstantMessageDto parseStringToMessage(String content) {
+     public static JInstantMessageDto parseStringToMessage(String content) {
          
         // Stays null on malformed JSON, and Gson also returns null for null or empty content, so
         // callers must check for null.
@@ -38,7 +38,7 @@ public class JWsUtils {
             ctiMsg = gson.fromJson(content, JInstantMessageDto.class);
         }
         catch (JsonSyntaxException ex) {
-          System.out.println(""+ex.getMessage());
+          System.out.println(ex.getMessage());
         }
           return ctiMsg;       
     }
@@ -46,7 +46,7 @@ public class JWsUtils {
     /**
      * Método que converte json string para JStatusMessage
      */
-     public static com.obroro.messenger.ws.entities.JStatusMessage parseStringToStatusMessage(String content) {
+     public static JStatusMessage parseStringToStatusMessage(String content) {
          
         // Same null rule as parseStringToMessage: invalid, null or empty content yields null.
         JStatusMessage msg = null;
@@ -55,7 +55,7 @@ public class JWsUtils {
             msg = gson.fromJson(content, JStatusMessage.class);
         }
         catch (JsonSyntaxException ex) {
-          System.out.println(""+ex.getMessage());
+          System.out.println(ex.getMessage());
         }
           return msg;       
     }    

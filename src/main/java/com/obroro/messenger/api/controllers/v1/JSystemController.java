@@ -145,7 +145,7 @@ public class JSystemController {
     @PostMapping("/restartApplication")
     public ModelAndView restartApplication() throws IOException {
         
-        String command = String.format("systemctl restart messenger-api.service");
+        String command = "systemctl restart messenger-api.service";
         log.info(command);
         
         Runtime.getRuntime().exec(command);
