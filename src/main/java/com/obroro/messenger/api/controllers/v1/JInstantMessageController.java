@@ -154,8 +154,7 @@ public class JInstantMessageController {
         Optional<JInstantMessage> optionalInstantMessage = instantMessageService.readById(id);
 
         if (optionalInstantMessage.isPresent()) {
-            JInstantMessageDto contacGrouptDto = instantMessageToDto(optionalInstantMessage.get());
-            response.setData(contacGrouptDto);
+            response.setData(instantMessageToDto(optionalInstantMessage.get()));
 
         } else {
             response.setData(null);
@@ -481,8 +480,8 @@ public class JInstantMessageController {
         log.info("Removing all instant messages");
         JResponse<Boolean> response = new JResponse<>();
 
-        Boolean transectionOk = this.instantMessageService.deleteAll();
-        response.setData(transectionOk);
+        Boolean transactionOk = this.instantMessageService.deleteAll();
+        response.setData(transactionOk);
 
         return ResponseEntity.ok(response);
     }
@@ -561,7 +560,7 @@ public class JInstantMessageController {
      * Responsável por criptografar as mensagens
      *
      * @param originalMessage
-     * @return encriptedMessage
+     * @return encryptedMessage
      */
     private String encryptMessage(String originalMessage) {
         
@@ -577,15 +576,15 @@ public class JInstantMessageController {
     /**
      * Responsável por descriptografar as mensagens
      *
-     * @param encriptedMessage
+     * @param encryptedMessage
      * @return decryptedMessage
      */
-    private String decryptMessage(String encriptedMessage) {
+    private String decryptMessage(String encryptedMessage) {
         
         String decryptedMessage = "";
 
-        if (!encriptedMessage.isEmpty()) {
-            decryptedMessage = JCryptE2sppBs1.decrypt(encriptedMessage, CRYPT_KEY);
+        if (!encryptedMessage.isEmpty()) {
+            decryptedMessage = JCryptE2sppBs1.decrypt(encryptedMessage, CRYPT_KEY);
         }
 
         return decryptedMessage;
