@@ -14,7 +14,7 @@ public interface IInstantMessageService {
 
 	Page<JInstantMessage> readAll(Pageable paging);
 
-	Page<JInstantMessage> readByFilters(String search, PageRequest of);
+	Page<JInstantMessage> readByFilters(String search, PageRequest pageRequest);
 
 	public Iterable<JInstantMessage> readAll();
 

@@ -20,7 +20,7 @@ public class JRmeSessionChannelInterceptor implements ChannelInterceptor {
 	private JWsSessionHandlerService handlerService;
 
 	@Override
-	public Message<?> preSend(Message<?> message, MessageChannel cnl) {
+	public Message<?> preSend(Message<?> message, MessageChannel channel) {
 		MessageHeaders headers = message.getHeaders();
 		SimpMessageType type = headers.get("simpMessageType",
 				SimpMessageType.class);

@@ -41,11 +41,11 @@ public class JWsMessageService {
 
         List<String> list = jWsSessionHandlerService.getHandler(msg.getUserA());
         if (list != null) {
-            for(String sha : list){
-                if (sha != null) {
+            for(String sessionId : list){
+                if (sessionId != null) {
                     log.debug("Enviando msg para - " + msg.getUserA());
-                    messagingTemplate.convertAndSendToUser(sha, "/message/respMessage", new JBodyMessage(EMsgType.MSG_CONTENT, msg),
-                            JWsUtils.createWsMessageHeaders(sha));
+                    messagingTemplate.convertAndSendToUser(sessionId, "/message/respMessage", new JBodyMessage(EMsgType.MSG_CONTENT, msg),
+                            JWsUtils.createWsMessageHeaders(sessionId));
                 }
             }
         }
@@ -56,10 +56,10 @@ public class JWsMessageService {
         List<String> list = jWsSessionHandlerService.getHandler(userB);
 
         if (list != null){
-            for (String sha : list){
-                if (sha != null){
-                    messagingTemplate.convertAndSendToUser(sha, "/message/respMessage", new JStatusMessage(type, id, userA, userB),
-                            JWsUtils.createWsMessageHeaders(sha));
+            for (String sessionId : list){
+                if (sessionId != null){
+                    messagingTemplate.convertAndSendToUser(sessionId, "/message/respMessage", new JStatusMessage(type, id, userA, userB),
+                            JWsUtils.createWsMessageHeaders(sessionId));
                 }
             }
         }
@@ -71,20 +71,20 @@ public class JWsMessageService {
             msg.setId(0l);
             List<String> list = jWsSessionHandlerService.getHandler(msg.getUserB());
             if (list != null) {
-                    for(String sha : list){
-                        if (sha != null) {
-                            messagingTemplate.convertAndSendToUser(sha, "/message/respMessage", new JBodyMessage(EMsgType.MSG_TYPING, msg),
-                                    JWsUtils.createWsMessageHeaders(sha));
+                    for(String sessionId : list){
+                        if (sessionId != null) {
+                            messagingTemplate.convertAndSendToUser(sessionId, "/message/respMessage", new JBodyMessage(EMsgType.MSG_TYPING, msg),
+                                    JWsUtils.createWsMessageHeaders(sessionId));
                         }
                     }
                 }
         }
     }
 
-    public void postStatusUserBroadcast(String sha, List<JStatusUser> users) {
+    public void postStatusUserBroadcast(String sessionId, List<JStatusUser> users) {
         log.debug("Status broadcast ");
-        messagingTemplate.convertAndSendToUser(sha, "/message/respMessage", new JBodyMessage(EMsgType.MSG_STATUS_USER_LIST, users),
-                JWsUtils.createWsMessageHeaders(sha));
+        messagingTemplate.convertAndSendToUser(sessionId, "/message/respMessage", new JBodyMessage(EMsgType.MSG_STATUS_USER_LIST, users),
+                JWsUtils.createWsMessageHeaders(sessionId));
     }
 
     public void postStatusUserBroadcast(JStatusUser user) {

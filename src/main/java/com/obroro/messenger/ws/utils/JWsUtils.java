@@ -32,15 +32,15 @@ public class JWsUtils {
          
         // Stays null on malformed JSON, and Gson also returns null for null or empty content, so
         // callers must check for null.
-        JInstantMessageDto ctiMsg = null;
+        JInstantMessageDto msg = null;
         Gson gson = new Gson();
         try {
-            ctiMsg = gson.fromJson(content, JInstantMessageDto.class);
+            msg = gson.fromJson(content, JInstantMessageDto.class);
         }
         catch (JsonSyntaxException ex) {
           System.out.println(ex.getMessage());
         }
-          return ctiMsg;       
+          return msg;       
     }
      
     /**

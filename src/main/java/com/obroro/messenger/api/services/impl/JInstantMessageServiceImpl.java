@@ -36,7 +36,7 @@ public class JInstantMessageServiceImpl implements IInstantMessageService {
 	}
 
 	@Override
-	public Page<JInstantMessage> readByFilters(String search, PageRequest of) {
+	public Page<JInstantMessage> readByFilters(String search, PageRequest pageRequest) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
