@@ -60,23 +60,17 @@ public final class JPropertyFileService {
     }
 
     public Properties loadProps() throws Exception {
-        try {
-            try (final InputStream is = new FileInputStream(FILE_PATH)) {
-                final Properties props = new Properties();
+        try (final InputStream is = new FileInputStream(FILE_PATH)) {
+            final Properties props = new Properties();
 
-                props.load(is);
+            props.load(is);
 
-                return props;
-            } catch (Exception e) {
-                throw e;
-            }
+            return props;
         } catch (FileNotFoundException e) {
 
             Files.createFile(Paths.get(FILE_PATH));
 
             return loadProps();
-        } catch (Exception e) {
-            throw e;
         }
 
     }
@@ -117,18 +111,12 @@ public final class JPropertyFileService {
     }
 
     private Properties loadPropsError() throws Exception {
-        try {
-            try (final InputStream is = new FileInputStream(FILE_ERROR_PATH)) {
-                final Properties props = new Properties();
+        try (final InputStream is = new FileInputStream(FILE_ERROR_PATH)) {
+            final Properties props = new Properties();
 
-                props.load(is);
+            props.load(is);
 
-                return props;
-            } catch (Exception e) {
-                throw e;
-            }
-        } catch (Exception e) {
-            throw e;
+            return props;
         }
 
     }
